@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -25,10 +25,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elmelix.appstechstudio.ah.nnvideoeditor.utils.FileUtils;
-import com.elmelix.appstechstudio.ah.nnvideoeditor.utils.MessageUtils;
+import com.elmelix.appstechstudio.ah.nnvideoeditor.util.UriPathUtil;
+import com.elmelix.appstechstudio.ah.nnvideoeditor.util.MessageUtil;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -99,8 +99,8 @@ public class Au_ConverterActivity extends AppCompatActivity {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if (process.a()) {
-                            process.b();
+                        if (process.isFFmpegCommandRunning()) {
+                            process.killRunningProcesses();
                         }
                     }
                 })
@@ -119,27 +119,27 @@ public class Au_ConverterActivity extends AppCompatActivity {
      */
     private void runConversion(final String[] cmd) {
         final FFmpeg ffmpeg = FFmpeg.getInstance(this);
-        ffmpeg.a();
+        ffmpeg.isFFmpegCommandRunning();
 
         try {
             // One formatter is shared by every progress callback of this command.
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-            ffmpeg.execute(cmd, new d() {
+            ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a() {
+                public void onStart() {
                     progressLayout.setVisibility(View.VISIBLE);
                     progressWaitText.setText("Please Wait ...");
                 }
 
                 @Override
-                public void b(String s) {
+                public void onFailure(String s) {
                     Log.i("failure", "FAilure: " + s);
                     progressWaitText.setText("Failed");
                 }
 
                 @Override
-                public void a(String s) {
+                public void onProgress(String s) {
                     Log.i("progress", "onProgress: " + s);
                     // ffmpeg reports the elapsed position as "time=HH:mm:ss.SSS bitrate=..."
                     int indexStart = s.indexOf("time=");
@@ -169,7 +169,7 @@ public class Au_ConverterActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     // Max is reset to 100 so the bar ends full whatever the media duration was.
                     progressBar.setMax(100);
                     progressBar.setProgress(100);
@@ -177,7 +177,7 @@ public class Au_ConverterActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onSuccess(String s) {
                     savedPathLayout.setVisibility(View.VISIBLE);
                     // Must match the output path built at click time, which uses the same three
                     // fields; the play button reads its target back from this text.
@@ -271,7 +271,7 @@ public class Au_ConverterActivity extends AppCompatActivity {
                                 progressBar.setMax(duration);
                                 // Stored in a field because the completion callback rebuilds the
                                 // output path from it.
-                                baseName = org.apache.a.a.a.c(file.getName());
+                                baseName = org.apache.commons.io.FilenameUtils.getBaseName(file.getName());
                                 // Audio is copied unchanged with -c:a copy, while video is
                                 // re-encoded at the chosen size; ffmpeg picks the output format
                                 // from the extension.
@@ -302,8 +302,8 @@ public class Au_ConverterActivity extends AppCompatActivity {
      * 23+, and below that nothing happens.
      */
     private void checkPermissions() {
-        int READ_EXTERNAL_STORAGE = a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int WRITE_EXTERNAL_STORAGE = a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int READ_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int WRITE_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (READ_EXTERNAL_STORAGE == PackageManager.PERMISSION_GRANTED &&
                 WRITE_EXTERNAL_STORAGE == PackageManager.PERMISSION_GRANTED) {
@@ -361,7 +361,7 @@ public class Au_ConverterActivity extends AppCompatActivity {
             if (uri != null) {
                 // Only a resolved path to an existing file replaces the selection, so a failed
                 // lookup keeps the previous one.
-                File file = new File(FileUtils.getPath(this, uri));
+                File file = new File(UriPathUtil.getPathFromUri(this, uri));
                 if (file.exists()) {
                     fileNameText.setText(file.getName());
                     selectedPath = file.getAbsolutePath();
@@ -370,7 +370,7 @@ public class Au_ConverterActivity extends AppCompatActivity {
 
                 }
             } else {
-                MessageUtils.showMessage(this, "Cannot retrieve selected video");
+                MessageUtil.showMessage(this, "Cannot retrieve selected video");
             }
         }
     }

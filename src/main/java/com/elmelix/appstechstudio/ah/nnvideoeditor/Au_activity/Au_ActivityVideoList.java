@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 
@@ -72,10 +72,10 @@ public class Au_ActivityVideoList extends Activity {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             /// provide an additional rationale to the user. This would happen if the user denied the
             /// request previously but didn't check the "Don't ask again" checkbox.
-            d.a builder = new d.a(this);
-            builder.a("Permission required.!");
-            builder.b(message);
-            builder.a("Ok", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Permission required.!");
+            builder.setMessage(message);
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The request is made only if the user confirms; Cancel closes the dialog
@@ -83,8 +83,8 @@ public class Au_ActivityVideoList extends Activity {
                     ActivityCompat.requestPermissions(Au_ActivityVideoList.this, new String[]{permission}, REQUEST_ID);
                 }
             });
-            builder.b("Cancel", null);
-            builder.c();
+            builder.setNegativeButton("Cancel", null);
+            builder.show();
 
         } else {
             // Request permission. The callback method gets the

@@ -7,25 +7,25 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
 import com.elmelix.appstechstudio.ah.nnvideoeditor.R;
-import com.elmelix.appstechstudio.ah.nnvideoeditor.common.ToolIds;
+import com.elmelix.appstechstudio.ah.nnvideoeditor.constants.ToolIds;
 import com.elmelix.appstechstudio.ah.nnvideoeditor.util.MessageUtil;
 import com.elmelix.appstechstudio.ah.nnvideoeditor.util.UriPathUtil;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Tool menu. Each tool button stores a tool id in toolRequest, then a video is picked and
  * Au_VideoEditingActivity opens with both. The cut button goes to Au_VideoCut instead, and an
  * interstitial step may come between the pick and the editor.
  */
-public class Au_ToolsActivity extends e implements View.OnClickListener {
-    g interstitialAd;
+public class Au_ToolsActivity extends AppCompatActivity implements View.OnClickListener {
+    InterstitialAd interstitialAd;
     /**
      * The initial "" means no tool is chosen, and openVideoEditor launches nothing while it holds
      * this value.
@@ -54,8 +54,8 @@ public class Au_ToolsActivity extends e implements View.OnClickListener {
      * Called at creation and again from the listener's a() callback, so a new load always follows.
      */
     private void loadInterstitialAd() {
-        c_2 adRequest= new c_2.a().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest= new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     @Override
@@ -71,21 +71,21 @@ public class Au_ToolsActivity extends e implements View.OnClickListener {
         findViewById(R.id.Join2filesBtn).setOnClickListener(this);
         findViewById(R.id.IncreaseVideoAndAudioSpeedBtn).setOnClickListener(this);
         findViewById(R.id.VideoQualityBtn).setOnClickListener(this);
-        interstitialAd = new g(this);
+        interstitialAd = new InterstitialAd(this);
         // Defined in res/values/strings.xml
-        interstitialAd.a(getString(R.string.Interstitial));
+        interstitialAd.setAdUnitId(getString(R.string.Interstitial));
 
         // When a() fires, another load starts, and the editor opens with the stored Uri if a pick
         // has happened.
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 loadInterstitialAd();
 
                 if(selectedVideoUri!=null)
                     openVideoEditor(selectedVideoUri);
 
-                super.a();
+                super.onAdClosed();
             }
         });
         loadInterstitialAd();
@@ -97,8 +97,8 @@ public class Au_ToolsActivity extends e implements View.OnClickListener {
      * made only from API 23 (M) on.
      */
     private void checkPermissionsAndPick() {
-        int readPermissionGranted = a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE");
-        int writePermissionGranted = a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int readPermissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+        int writePermissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (readPermissionGranted != PackageManager.PERMISSION_GRANTED || writePermissionGranted != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(
@@ -190,8 +190,8 @@ public class Au_ToolsActivity extends e implements View.OnClickListener {
                     UriPathUtil.getPathFromUri(Au_ToolsActivity.this, intentData);
                     // If interstitialAd.a() is true, b() runs and the editor opens later from the
                     // listener. Otherwise the editor opens at once.
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     } else {
                         openVideoEditor(intentData);
                     }
@@ -222,11 +222,11 @@ public class Au_ToolsActivity extends e implements View.OnClickListener {
                 break;
 
             case R.id.ExtractSoundBtn:
-                toolRequest = ToolIds.EXTRACT_SOUND;
+                toolRequest = ToolIds.EXTRACT_AUDIO;
                 break;
 
             case R.id.ExtractPictureBtn:
-                toolRequest = ToolIds.EXTRACT_PICTURE;
+                toolRequest = ToolIds.CAPTURE_FRAME;
                 break;
 
             case R.id.ReverseVideoBtn:
@@ -235,8 +235,8 @@ public class Au_ToolsActivity extends e implements View.OnClickListener {
 
             case R.id.VideoCut:
                 // first check for permission
-                int readPermissionGranted = a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE");
-                int writePermissionGranted = a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                int readPermissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+                int writePermissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
                 // Below API 23 the pick goes ahead whatever the check returns, since permissions
                 // are granted at install there.
@@ -258,19 +258,19 @@ public class Au_ToolsActivity extends e implements View.OnClickListener {
                 // instead.
                 return;
             case R.id.WaterMarkBtn:
-                toolRequest = ToolIds.WATER_MARK;
+                toolRequest = ToolIds.WATERMARK;
 
                 break;
             case R.id.Join2filesBtn:
-                toolRequest = ToolIds.JOIN_2_FILES;
+                toolRequest = ToolIds.JOIN_VIDEO;
 
                 break;
             case R.id.IncreaseVideoAndAudioSpeedBtn:
-                toolRequest = ToolIds.SPEED;
+                toolRequest = ToolIds.VIDEO_SPEED;
                 break;
 
             case R.id.VideoQualityBtn:
-                toolRequest = ToolIds.VIDEO_QUALITY;
+                toolRequest = ToolIds.COMPRESS_VIDEO;
                 break;
 
             default:

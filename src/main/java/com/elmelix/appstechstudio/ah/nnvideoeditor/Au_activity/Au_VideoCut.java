@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +21,7 @@ import android.widget.VideoView;
 import com.elmelix.appstechstudio.ah.nnvideoeditor.R;
 import com.elmelix.appstechstudio.ah.nnvideoeditor.util.MessageUtil;
 import com.elmelix.appstechstudio.ah.nnvideoeditor.util.UriPathUtil;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 
 import java.io.File;
@@ -30,7 +30,7 @@ import java.io.File;
  * Trims a video between two range-bar positions in whole seconds. It runs an ffmpeg stream copy
  * into VideoEditorMwa on external storage, then opens the result.
  */
-public class Au_VideoCut extends e {
+public class Au_VideoCut extends AppCompatActivity {
 
     VideoView videoView;
     RangeSeekBar rangeSeekBar;
@@ -54,7 +54,7 @@ public class Au_VideoCut extends e {
     /**
      * Shown when the run call throws. Yes calls FFmpeg.b() only when FFmpeg.a() returns true.
      */
-    private void showProcessRunningDialog(final com.github.hiteshsondhi88.libffmpeg.e FFmpeg){
+    private void showProcessRunningDialog(final com.github.hiteshsondhi88.libffmpeg.FFmpeg FFmpeg){
         AlertDialog.Builder alertDialog;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(this,android.R.style.Theme_Material_Dialog_Alert);
@@ -67,8 +67,8 @@ public class Au_VideoCut extends e {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if(FFmpeg.a())
-                           FFmpeg.b();
+                        if(FFmpeg.isFFmpegCommandRunning())
+                           FFmpeg.killRunningProcesses();
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -87,30 +87,30 @@ public class Au_VideoCut extends e {
      */
     private void runFfmpeg(String[] cmd){
         final ProgressDialog dialog = new ProgressDialog(this);
-        com.github.hiteshsondhi88.libffmpeg.e ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
         try {
-            ffmpeg.a(cmd, new d() {
+            ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a(String message) {
+                public void onProgress(String message) {
                     MessageUtil.showMessage("on Progress ");
                 }
 
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
                     MessageUtil.showMessage("onFailure "+message);
                     dialog.dismiss();
                     MessageUtil.showMessage(getApplicationContext(), "Processing failed please try again..");
                 }
 
                 @Override
-                public void c(String message) {
+                public void onSuccess(String message) {
                     dialog.dismiss();
                     MessageUtil.showMessage("onSuccess "+message);
 
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     MessageUtil.showMessage("onStart ");
                     // Not cancelable, so only the callbacks below can dismiss it while the trim
                     // runs.
@@ -121,7 +121,7 @@ public class Au_VideoCut extends e {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     dialog.dismiss();
                     MessageUtil.showMessage("onFinish ");
                     Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -135,7 +135,7 @@ public class Au_VideoCut extends e {
 
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
             MessageUtil.showMessage("Error "+e.getMessage());
             showProcessRunningDialog(ffmpeg);
         }
@@ -171,7 +171,7 @@ public class Au_VideoCut extends e {
 
                 // The range spans the whole clip and endSeconds starts at its end, so an untouched
                 // trim copies from 0 to the end.
-                rangeSeekBar.a( 0, videoView.getDuration()/1000 );
+                rangeSeekBar.setRangeValues( 0, videoView.getDuration()/1000 );
                 endSeconds = videoView.getDuration() / 1000;
             }
         });
@@ -229,10 +229,10 @@ public class Au_VideoCut extends e {
 
         // Values are reported during the drag, so the video follows the thumb live.
         rangeSeekBar.setNotifyWhileDragging( true );
-        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b<Integer>() {
+        rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
 
             @Override
-            public void a(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
 
                 Log.i("log", "onRangeSeekBarValuesChanged: "+minValue.toString()+" and "+maxValue.toString());
                 Log.i("log", "onRangeSeekBarValuesChanged: "+rangeSeekBar.getAbsoluteMinValue()+" and "+rangeSeekBar.getSelectedMaxValue());

@@ -51,12 +51,17 @@ import com.elmelix.appstechstudio.ah.nnvideoeditor.trim.TrimRange;
 import com.elmelix.appstechstudio.ah.nnvideoeditor.util.MessageUtil;
 import com.elmelix.appstechstudio.ah.nnvideoeditor.util.UriPathUtil;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
@@ -185,16 +190,16 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         // dialog. Otherwise the request goes out at once.
         if (ActivityCompat.shouldShowRequestPermissionRationale(Au_VideoEditingActivity.this, permission)) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            builder.a("Permission required.!");
-            builder.b(reason);
-            builder.a("Ok", new DialogInterface.OnClickListener() {
+            builder.setTitle("Permission required.!");
+            builder.setMessage(reason);
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(Au_VideoEditingActivity.this, new String[]{permission}, permissionRequestCode);
                 }
             });
-            builder.b("Cancel", null);
-            builder.c();
+            builder.setNegativeButton("Cancel", null);
+            builder.show();
         } else {
             ActivityCompat.requestPermissions(Au_VideoEditingActivity.this, new String[]{permission}, permissionRequestCode);
         }
@@ -240,17 +245,17 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
             AuTwoWayGridView gridView = (AuTwoWayGridView) findViewById(R.id.gridview);
             gridView.setVisibility(View.VISIBLE);
             mFrameItems = new ArrayList<>();
-            com.a.a.b.e config = new com.a.a.b.e.a(getApplicationContext())
-                    .a(new com.a.a.a.b.a.c())
-                    .a(new com.a.a.b.c.a()
-                            .a()
-                            .b()
-                            .a(Bitmap.Config.RGB_565)
-                            .a(new com.a.a.b.c.b(400))
-                            .c())
-                    .a();
-            com.a.a.b.d imageLoader = com.a.a.b.d.a();
-            imageLoader.a(config);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                    .memoryCache(new WeakMemoryCache())
+                    .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .bitmapConfig(Bitmap.Config.RGB_565)
+                            .displayer(new FadeInBitmapDisplayer(400))
+                            .build())
+                    .build();
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config);
 
             mFrameAdapter = new FrameAdapter(this, imageLoader, mFrameItems);
             gridView.setAdapter(mFrameAdapter);
@@ -293,9 +298,9 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         ProgressDialog mProgressDialog = new ProgressDialog(this);
         FFmpeg ffmpeg = FFmpeg.getInstance(this);
         try {
-            ffmpeg.execute(outputVideoPath(), new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(outputVideoPath(), new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                     MessageUtil.log("onStart ");
                     mProgressDialog.setCancelable(false);
                     mProgressDialog.setMessage("Video Editing is in progress...");
@@ -303,25 +308,25 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(String message) {
+                public void onProgress(String message) {
                     MessageUtil.log("on Progress ");
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     mProgressDialog.dismiss();
                     MessageUtil.log("onFinish ");
                 }
 
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
                     MessageUtil.log("onFailure " + message);
                     mProgressDialog.dismiss();
                     MessageUtil.showMessage(Au_VideoEditingActivity.this, "Processing failed please try again..");
                 }
 
                 @Override
-                public void c(String message) {
+                public void onSuccess(String message) {
                     mProgressDialog.dismiss();
                     MessageUtil.log("onSuccess " + message);
                     runOnUiThread(new Runnable() {
@@ -362,21 +367,21 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
     private void loadFFmpegBinary() {
         FFmpeg ffmpeg = FFmpeg.getInstance(this);
         try {
-            ffmpeg.loadBinary(new k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                 }
 
                 @Override
-                public void c() {
+                public void onSuccess() {
                 }
 
                 @Override
-                public void d() {
+                public void onFailure() {
                 }
             });
         } catch (FFmpegNotSupportedException e) {
@@ -446,7 +451,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         requestNewInterstitial();
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Au_VideoEditingActivity.this.finish();
             }
         });
@@ -617,7 +622,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         mToolBar = (Toolbar) findViewById(R.id.toolbar);
         mToolBar.setTitle("Video Editor");
         setSupportActionBar(mToolBar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Object lastCustomNonConfigurationInstance = getLastNonConfigurationInstance();
         Intent intent = getIntent();
@@ -893,7 +898,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
                 if (selectedImageUri != null) {
                     // The second video is needed as a file path for FFmpeg's second input. The
                     // menu item may still be null if the menu has not been created yet.
-                    mergeVideoPath = UriPathUtil.getPath(this, selectedImageUri);
+                    mergeVideoPath = UriPathUtil.getPathFromUri(this, selectedImageUri);
                     if (mMenuItem != null) {
                         mMenuItem.setVisible(true);
                     }
@@ -923,7 +928,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         AlertDialog dialog = alertDialog.create();
         dialog.show();
         rotate.setOnClickListener(view -> {
-            cropImageView.a(90);
+            cropImageView.rotateImage(90);
         });
         // OK shows the crop in the preview, saves it as the watermark file and makes the action
         // visible, which the watermark tool keeps hidden until then.
