@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -43,16 +44,22 @@ public final class Host {
     public static void setUp() throws IOException {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", System.getProperty("os.arch"));
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
+        // FFmpeg's first getInstance runs "flags &= FLAG_DEBUGGABLE" on the shared ApplicationInfo,
+        // which would leave the package uninstalled for Robolectric: make it now, then restore them.
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        int flags = info.flags;
+        FFmpeg.getInstance(RuntimeEnvironment.getApplication());
+        info.flags = flags;
         Path link = RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve("ffmpeg");
         Files.deleteIfExists(link);
         Files.createSymbolicLink(link, Paths.get("/usr/bin/ffmpeg"));
     }
 
-    /** A 640x360 test pattern with a sine tone, made by the host's ffmpeg in external storage. */
+    /** A 640x360 test pattern fading in from black, with a sine tone, made by the host's ffmpeg in external storage. */
     public static File video(String name, int seconds) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=640x360:rate=25:duration=" + seconds,
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:v", "mpeg4", "-c:a", "aac",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-vf", "fade=in:d=" + seconds, "-c:v", "mpeg4", "-c:a", "aac",
                 file.getPath());
         int ms = (int) (duration(file) * 1000);
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ms, 0);
@@ -68,6 +75,12 @@ public final class Host {
     /** ffprobe's values of the given entries (e.g. "stream=codec_type"), one a line. */
     public static String probe(File file, String entries) throws Exception {
         return run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "default=nw=1:nk=1", file.getPath()).trim();
+    }
+
+    /** A signalstats value (e.g. "YAVG") of the first frame that the filter gives from the video. */
+    public static double frameStat(File video, String filter, String key) throws Exception {
+        return Double.parseDouble(run("ffprobe", "-v", "error", "-f", "lavfi", "-i", "movie=" + video.getPath() + "," + filter + ",signalstats",
+                "-show_entries", "frame_tags=lavfi.signalstats." + key, "-read_intervals", "%+#1", "-of", "default=nw=1:nk=1").trim());
     }
 
     public static String run(String... command) throws Exception {

@@ -172,14 +172,14 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         String timeStr = "";
         // For example, 125000 ms gives hour 0, min 2 and sec 5, shown as "00:02:05" with padding
         // and "0:2:05" without. Seconds are always padded. min holds the total minutes, and only
-        // its remainder mod 60 is printed.
+        // its remainder mod 60 is printed and padded.
         int hour = time / 3600000;
         int min = time / 60000;
         int sec = (time - min * 60 * 1000) / 1000;
 
         timeStr += includeMinutes && hour < 10 ? "0" : "";
         timeStr += hour + ":";
-        timeStr += includeMinutes && min < 10 ? "0" : "";
+        timeStr += includeMinutes && min % 60 < 10 ? "0" : "";
         timeStr += min % 60 + ":";
         timeStr += sec < 10 ? "0" + sec : sec;
         return timeStr;
@@ -279,11 +279,11 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
                 // The seek bar maximum is the duration in whole seconds, and it is set only once
                 // the media is prepared.
                 mSeekBarMy.setMax(mVideoView.getDuration() / 1000);
+                TrimRange.setDuration(mp.getDuration());
             }
         });
 
         mVideoView.setVideoPath(selectedVideoPath);
-        TrimRange.setDuration(mVideoView.getDuration());
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
