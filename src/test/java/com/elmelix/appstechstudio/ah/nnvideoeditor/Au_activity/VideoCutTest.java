@@ -36,11 +36,8 @@ public class VideoCutTest {
 
     @Test
     public void trimWritesTheChosenRangeAndOpensIt() throws Exception {
-        File video = Host.video("cut-me.mp4", 6);
-        Au_VideoCut cut = Robolectric.buildActivity(Au_VideoCut.class,
-                new Intent().putExtra("VideoUri", Uri.fromFile(video).toString())).setup().get();
+        Au_VideoCut cut = open(Host.video("cut-me.mp4", 6));
         VideoView videoView = cut.findViewById(R.id.videoView);
-        Host.prepare(videoView);
         RangeSeekBar<?> bar = cut.findViewById(R.id.rangeSeekbar);
         drag(bar, 0, 1.5 / 6);
         drag(bar, 1, 4.5 / 6);
@@ -58,15 +55,20 @@ public class VideoCutTest {
 
     @Test
     public void playAndPauseFollowThePlayer() throws Exception {
-        File video = Host.video("play-me.mp4", 3);
-        Au_VideoCut cut = Robolectric.buildActivity(Au_VideoCut.class,
-                new Intent().putExtra("VideoUri", Uri.fromFile(video).toString())).setup().get();
+        Au_VideoCut cut = open(Host.video("play-me.mp4", 3));
         VideoView videoView = cut.findViewById(R.id.videoView);
-        Host.prepare(videoView);
         cut.findViewById(R.id.btnPlay).performClick();
         assertTrue(videoView.isPlaying());
         cut.findViewById(R.id.btnPlay).performClick();
         assertFalse(videoView.isPlaying());
+    }
+
+    /** The cut screen as the tool menu opens it, its player prepared. */
+    private static Au_VideoCut open(File video) throws Exception {
+        Au_VideoCut cut = Robolectric.buildActivity(Au_VideoCut.class,
+                new Intent().putExtra("VideoUri", Uri.fromFile(video).toString())).setup().get();
+        Host.prepare(cut.findViewById(R.id.videoView));
+        return cut;
     }
 
     /** Drags one thumb (0 the left, 1 the right) from where it stands to a fraction of the bar, as a finger would. */
