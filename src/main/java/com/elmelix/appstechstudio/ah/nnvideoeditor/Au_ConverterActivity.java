@@ -85,7 +85,7 @@ public class Au_ConverterActivity extends AppCompatActivity {
 
     /**
      * Shown when execute refuses a second command; Yes acts on the running instance only after its
-     * a() check passes, and No just dismisses.
+     * isFFmpegCommandRunning() check passes, and No just dismisses.
      */
     private void showRunningDialog(final FFmpeg process) {
         AlertDialog.Builder alertDialog;

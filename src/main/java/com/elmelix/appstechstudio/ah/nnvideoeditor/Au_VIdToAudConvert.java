@@ -86,7 +86,7 @@ public class Au_VIdToAudConvert extends AppCompatActivity {
 
     /**
      * Shown when execute refuses a second command; Yes acts on the running instance only after its
-     * a() check passes, and No just dismisses.
+     * isFFmpegCommandRunning() check passes, and No just dismisses.
      */
     private void showRunningDialog(final FFmpeg process) {
         AlertDialog.Builder alertDialog;
@@ -171,7 +171,7 @@ public class Au_VIdToAudConvert extends AppCompatActivity {
                     }
                 }
 
-                // No completion handling here; the finished state is set only in c(String).
+                // No completion handling here; the finished state is set only in onSuccess.
                 @Override
                 public void onFinish() {
 

@@ -51,7 +51,7 @@ public class Au_ToolsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Called at creation and again from the listener's a() callback, so a new load always follows.
+     * Called at creation and again from the listener's onAdClosed() callback, so a new load always follows.
      */
     private void loadInterstitialAd() {
         AdRequest adRequest= new AdRequest.Builder().build();
@@ -75,7 +75,7 @@ public class Au_ToolsActivity extends AppCompatActivity implements View.OnClickL
         // Defined in res/values/strings.xml
         interstitialAd.setAdUnitId(getString(R.string.Interstitial));
 
-        // When a() fires, another load starts, and the editor opens with the stored Uri if a pick
+        // When onAdClosed() fires, another load starts, and the editor opens with the stored Uri if a pick
         // has happened.
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
@@ -188,7 +188,7 @@ public class Au_ToolsActivity extends AppCompatActivity implements View.OnClickL
                 if (intentData != null) {
                     selectedVideoUri=intentData;
                     UriPathUtil.getPathFromUri(Au_ToolsActivity.this, intentData);
-                    // If interstitialAd.a() is true, b() runs and the editor opens later from the
+                    // If interstitialAd.isLoaded() is true, show() runs and the editor opens later from the
                     // listener. Otherwise the editor opens at once.
                     if (interstitialAd.isLoaded()) {
                         interstitialAd.show();

@@ -52,7 +52,7 @@ public class Au_VideoCut extends AppCompatActivity {
 
 
     /**
-     * Shown when the run call throws. Yes calls FFmpeg.b() only when FFmpeg.a() returns true.
+     * Shown when the run call throws. Yes calls killRunningProcesses() only when isFFmpegCommandRunning() is true.
      */
     private void showProcessRunningDialog(final com.github.hiteshsondhi88.libffmpeg.FFmpeg FFmpeg){
         AlertDialog.Builder alertDialog;
@@ -82,8 +82,8 @@ public class Au_VideoCut extends AppCompatActivity {
     }
 
     /**
-     * Callback bodies: b(String) dismisses the dialog and reports failure. c(String) dismisses it.
-     * a() shows it. b() dismisses it, opens the output in a video viewer and leaves this screen.
+     * Callback bodies: onFailure dismisses the dialog and reports failure. onSuccess dismisses it.
+     * onStart shows it. onFinish dismisses it, opens the output in a video viewer and leaves this screen.
      */
     private void runFfmpeg(String[] cmd){
         final ProgressDialog dialog = new ProgressDialog(this);
