@@ -50,7 +50,7 @@ public class ConverterTest {
         File output = convert(converter, R.id.startConverting);
 
         assertEquals(new File(Environment.getExternalStorageDirectory(), "AUConverted/holiday.mkv"), output);
-        assertEquals("320\n240", Host.probe(output, "stream=width,height").trim());
+        assertEquals("320\n240", Host.probe(output, "stream=width,height"));
         assertEquals("aac", Host.probe(output, "stream=codec_name").split("\n")[1]);
         converter.findViewById(R.id.playSaved).performClick();
         Intent play = shadowOf(converter).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.elmelix.appstechstudio.ah.nnvideoeditor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,14 +93,14 @@ public final class Host {
         return out;
     }
 
-    /** What the real VideoView does once its player is ready: it knows the duration and calls onPrepared. */
+    /** What the real VideoView does once its player is ready: it knows the duration (as video() told the player) and calls onPrepared. */
     public static void prepare(VideoView view) throws Exception {
         ShadowVideoView shadow = shadowOf(view);
         String path = shadow.getVideoPath() != null ? shadow.getVideoPath() : Uri.parse(shadow.getVideoURIString()).getPath();
-        shadow.setDuration((int) (duration(new File(path)) * 1000));
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(path);
         player.prepare();
+        shadow.setDuration(player.getDuration());
         shadow.getOnPreparedListener().onPrepared(player);
     }
 
@@ -107,9 +108,7 @@ public final class Host {
     public static Intent pick(Activity activity, int requestCode, File file) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull("no picker started", request);
-        if (request.requestCode != requestCode) {
-            fail("picker request " + request.requestCode);
-        }
+        assertEquals("picker request", requestCode, request.requestCode);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(file == null ? null : Uri.fromFile(file)));
         return request.intent;
     }
