@@ -5,7 +5,6 @@ package com.elmelix.appstechstudio.ah.nnvideoeditor.trim;
  */
 public class TrimRange {
     private String videoPath;
-    private int duration;
     private int startTime = 0;
     private int endTime;
 
@@ -14,7 +13,6 @@ public class TrimRange {
     }
 
     public void setDuration(int duration) {
-        this.duration = duration;
         this.endTime = duration;
     }
 
