@@ -150,7 +150,7 @@ public class Au_ConverterActivity extends AppCompatActivity {
                         // clock value.
                         indexStart += 5;
                         s = s.substring(indexStart, indexEnd);
-                        if (s != "") {
+                        if (!s.isEmpty()) {
                             Date date = null;
                             try {
                                 // Parsing the clock as a time on the epoch day in UTC makes
@@ -170,18 +170,21 @@ public class Au_ConverterActivity extends AppCompatActivity {
 
                 @Override
                 public void onFinish() {
-                    // Max is reset to 100 so the bar ends full whatever the media duration was.
-                    progressBar.setMax(100);
-                    progressBar.setProgress(100);
-                    progressWaitText.setText("Completed");
+                    // Runs after onFailure too, which keeps its text; otherwise max is reset to 100
+                    // so the bar ends full whatever the media duration was.
+                    if (!"Failed".contentEquals(progressWaitText.getText())) {
+                        progressBar.setMax(100);
+                        progressBar.setProgress(100);
+                        progressWaitText.setText("Completed");
+                    }
                 }
 
                 @Override
                 public void onSuccess(String s) {
                     savedPathLayout.setVisibility(View.VISIBLE);
-                    // Must match the output path built at click time, which uses the same three
-                    // fields; the play button reads its target back from this text.
-                    savedPathText.setText(outputDir + baseName + extension);
+                    // The output path is the command's last argument, built at click time; the play
+                    // button reads its target back from this text.
+                    savedPathText.setText(cmd[cmd.length - 1]);
                     progressBar.setMax(100);
                     progressBar.setProgress(100);
                     progressWaitText.setText("Completed");
@@ -265,17 +268,24 @@ public class Au_ConverterActivity extends AppCompatActivity {
                             if (file.exists()) {
                                 // getDuration() is in milliseconds and becomes the bar's max,
                                 // matching the parsed "time=" values.
+                                // A file the platform player cannot open still converts, with no
+                                // progress shown until it ends.
                                 MediaPlayer ringtoneMP = MediaPlayer.create(getApplicationContext(), Uri.fromFile(file));
-                                int duration = ringtoneMP.getDuration();
+                                int duration = 0;
+                                if (ringtoneMP != null) {
+                                    duration = ringtoneMP.getDuration();
+                                    ringtoneMP.release();
+                                }
 
                                 progressBar.setMax(duration);
-                                // Stored in a field because the completion callback rebuilds the
-                                // output path from it.
                                 baseName = org.apache.commons.io.FilenameUtils.getBaseName(file.getName());
                                 // Audio is copied unchanged with -c:a copy, while video is
                                 // re-encoded at the chosen size; ffmpeg picks the output format
                                 // from the extension.
-                                String[] cmdList = {"-i", selectedPath, "-c:a", "copy", "-s",resolution, outputDir + baseName + extension};
+                                // -y replaces an earlier output of the same name. The folder is made
+                                // here too, as storage may not have been granted at creation.
+                                new File(outputDir).mkdirs();
+                                String[] cmdList = {"-y", "-i", selectedPath, "-c:a", "copy", "-s",resolution, outputDir + baseName + extension};
                                 runConversion(cmdList);
                             }
                         } else {
@@ -289,8 +299,8 @@ public class Au_ConverterActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         // Uses the path text set on completion as the data Uri.
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(savedPathText.getText().toString()));
-                        intent.setDataAndType(Uri.parse(savedPathText.getText().toString()), "video/*");
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(savedPathText.getText().toString())));
+                        intent.setDataAndType(Uri.fromFile(new File(savedPathText.getText().toString())), "video/*");
                         startActivity(intent);
                     }
                 });

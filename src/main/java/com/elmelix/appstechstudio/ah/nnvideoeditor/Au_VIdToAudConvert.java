@@ -152,7 +152,7 @@ public class Au_VIdToAudConvert extends AppCompatActivity {
                         // clock value.
                         indexStart += 5;
                         s = s.substring(indexStart, indexEnd);
-                        if (s != "") {
+                        if (!s.isEmpty()) {
                             Date date = null;
                             try {
                                 // Parsing the clock as a time on the epoch day in UTC makes
@@ -180,9 +180,9 @@ public class Au_VIdToAudConvert extends AppCompatActivity {
                 @Override
                 public void onSuccess(String s) {
                     savedPathLayout.setVisibility(View.VISIBLE);
-                    // Must match the output path built at click time from the same three fields;
-                    // the play button reads its target back from this text.
-                    savedPathText.setText(outputDir + baseName + extension);
+                    // The output path is the command's last argument, built at click time; the play
+                    // button reads its target back from this text.
+                    savedPathText.setText(cmd[cmd.length - 1]);
                     // Max is reset to 100 so the bar ends full whatever the media duration was.
                     progressBar.setMax(100);
                     progressBar.setProgress(100);
@@ -251,16 +251,22 @@ public class Au_VIdToAudConvert extends AppCompatActivity {
 
                                 MediaPlayer ringtoneMP = MediaPlayer.create(getApplicationContext(), Uri.fromFile(file));
                                 // getDuration() is in milliseconds and becomes the bar's max,
-                                // matching the parsed "time=" values.
-                                int duration = ringtoneMP.getDuration();
+                                // matching the parsed "time=" values; a file the platform player
+                                // cannot open still converts, with no progress shown until it ends.
+                                int duration = 0;
+                                if (ringtoneMP != null) {
+                                    duration = ringtoneMP.getDuration();
+                                    ringtoneMP.release();
+                                }
 
                                 progressBar.setMax(duration);
-                                // Stored in a field because the completion callback rebuilds the
-                                // output path from it.
                                 baseName = org.apache.commons.io.FilenameUtils.getBaseName(file.getName());
                                 // -vn drops the video stream; ffmpeg chooses the audio format from
-                                // the output extension.
-                                String[] cmdList = {"-i", selectedPath, "-vn", outputDir + baseName + extension};
+                                // the output extension; -y replaces an earlier output of the same
+                                // name. The folder is made here too, as storage may not have been
+                                // granted at creation.
+                                new File(outputDir).mkdirs();
+                                String[] cmdList = {"-y", "-i", selectedPath, "-vn", outputDir + baseName + extension};
                                 runConversion(cmdList);
                             }
                         }
@@ -272,8 +278,8 @@ public class Au_VIdToAudConvert extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         // Uses the path text set on completion as the data Uri.
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(savedPathText.getText().toString()));
-                        intent.setDataAndType(Uri.parse(savedPathText.getText().toString()), "video/*");
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(savedPathText.getText().toString())));
+                        intent.setDataAndType(Uri.fromFile(new File(savedPathText.getText().toString())), "audio/*");
                         startActivity(intent);
                     }
                 });

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 16 and 17: convert a video to another container and size, or to audio. */
@@ -47,6 +53,8 @@ public class ConverterTest {
         assertEquals(String.format("%.1f KiB", video.length() / 1024.0), text(converter, R.id.duratioTV));
         ((Spinner) converter.findViewById(R.id.typeSpinner)).setSelection(1);
         ((Spinner) converter.findViewById(R.id.resolutionSpinner)).setSelection(4);
+        // The output folder is gone when the convert tap comes, as when storage was not yet granted at start.
+        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "AUConverted"));
         File output = convert(converter, R.id.startConverting);
 
         assertEquals(new File(Environment.getExternalStorageDirectory(), "AUConverted/holiday.mkv"), output);
@@ -55,7 +63,24 @@ public class ConverterTest {
         converter.findViewById(R.id.playSaved).performClick();
         Intent play = shadowOf(converter).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(output.getPath(), play.getData().getPath());
+        assertEquals(Uri.fromFile(output), play.getData());
+
+        // The same file to the same type again replaces the first output.
+        assertEquals(output, convert(converter, R.id.startConverting));
+    }
+
+    @Test
+    public void convertsWhatThePlayerCannotOpenAndShowsAFailure() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(video)), new IOException("unsupported"));
+        Au_ConverterActivity converter = Robolectric.setupActivity(Au_ConverterActivity.class);
+        pick(converter);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "AUConverted/holiday.mp4"), convert(converter, R.id.startConverting));
+
+        // MPEG-PS cannot hold the AAC sound that is copied, so ffmpeg fails.
+        ((Spinner) converter.findViewById(R.id.typeSpinner)).setSelection(5);
+        converter.findViewById(R.id.startConverting).performClick();
+        Host.waitUntil(() -> !text(converter, R.id.progressWait_TV).equals("Please Wait ..."));
+        assertEquals("Failed", text(converter, R.id.progressWait_TV));
     }
 
     @Test
@@ -63,10 +88,16 @@ public class ConverterTest {
         Au_VIdToAudConvert converter = Robolectric.setupActivity(Au_VIdToAudConvert.class);
         pick(converter);
         ((Spinner) converter.findViewById(R.id.typeSpinner)).setSelection(1);
+        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "AUConverted"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(video)), new IOException("unsupported"));
         File output = convert(converter, R.id.startConvertingAudio);
 
         assertEquals(new File(Environment.getExternalStorageDirectory(), "AUConverted/Audio/holiday.m4a"), output);
         assertEquals("audio", Host.probe(output, "stream=codec_type"));
+        converter.findViewById(R.id.playSaved).performClick();
+        Intent play = shadowOf(converter).getNextStartedActivity();
+        assertEquals(Uri.fromFile(output), play.getData());
+        assertEquals("audio/*", play.getType());
     }
 
     @Test
@@ -86,12 +117,12 @@ public class ConverterTest {
         Host.pick(converter, 1, video);
     }
 
-    /** Taps convert and waits for the saved path; returns the file it names. */
+    /** Taps convert and waits for the end; returns the file that the saved path names. */
     private static File convert(Activity converter, int convertButton) throws InterruptedException {
-        View saved = converter.findViewById(R.id.layout_saved_path);
         converter.findViewById(convertButton).performClick();
-        Host.waitUntil(() -> saved.getVisibility() == View.VISIBLE);
+        Host.waitUntil(() -> !text(converter, R.id.progressWait_TV).equals("Please Wait ..."));
         assertEquals("Completed", text(converter, R.id.progressWait_TV));
+        assertEquals(View.VISIBLE, converter.findViewById(R.id.layout_saved_path).getVisibility());
         File output = new File(text(converter, R.id.savedPath));
         assertFalse(output.length() == 0);
         return output;
