@@ -116,8 +116,8 @@ public class Au_ToolsActivity extends AppCompatActivity implements View.OnClickL
         Intent genericFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         genericFileIntent.setType("video/*");
         genericFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        // EXTRA_ALLOW_MULTIPLE exists from API 18, but onActivityResult reads only the single
-        // getData() Uri.
+        // EXTRA_ALLOW_MULTIPLE exists from API 18; onActivityResult takes the first video of
+        // several.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             genericFileIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -185,6 +185,8 @@ public class Au_ToolsActivity extends AppCompatActivity implements View.OnClickL
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 Uri intentData = intent.getData();
+                if (intentData == null && intent.getClipData() != null)
+                    intentData = intent.getClipData().getItemAt(0).getUri();
                 if (intentData != null) {
                     selectedVideoUri=intentData;
                     UriPathUtil.getPathFromUri(Au_ToolsActivity.this, intentData);
@@ -201,6 +203,8 @@ public class Au_ToolsActivity extends AppCompatActivity implements View.OnClickL
             else if (requestCode==10) {
                 /// video for cutting
                 Uri intentData = intent.getData();
+                if (intentData == null && intent.getClipData() != null)
+                    intentData = intent.getClipData().getItemAt(0).getUri();
                 if (intentData!=null){
                     Intent cutIntent=new Intent(this,Au_VideoCut.class);
                     // The Uri travels as a string under "VideoUri"; Au_VideoCut parses it and

@@ -125,10 +125,10 @@ public class Au_VideoCut extends AppCompatActivity {
                     dialog.dismiss();
                     MessageUtil.showMessage("onFinish ");
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(outputDir + outputName));
+                            Uri.fromFile(new File(outputDir + outputName)));
                     // This replaces the data from the constructor and adds the video MIME type so
                     // a player can be chosen.
-                    intent.setDataAndType(Uri.parse(outputDir + outputName), "video/*");
+                    intent.setDataAndType(Uri.fromFile(new File(outputDir + outputName)), "video/*");
                     startActivity(intent);
                     // Leaves this screen the same way the Back key would.
                     Au_VideoCut.super.onBackPressed(); //Back to previous Screen
@@ -150,10 +150,15 @@ public class Au_VideoCut extends AppCompatActivity {
                 String startTime =  formatTime(startSeconds*1000, true );
                 String endTime =  formatTime(endSeconds*1000, true );
                 Log.i("convert", "onClick: "+startTime+" and "+endTime);
+                // No file stands behind the picked Uri, so there is nothing to trim.
+                if (inputPath == null) {
+                    MessageUtil.showMessage(Au_VideoCut.this, "Cannot retrieve selected video");
+                    return;
+                }
 
                 // "-c copy" copies the streams without re-encoding. The output keeps the input
-                // file name, placed in outputDir.
-                String[] command = {"-i", inputPath,
+                // file name, placed in outputDir; -y replaces an earlier cut of the same file.
+                String[] command = {"-y", "-i", inputPath,
                         "-ss", startTime, "-to", endTime,
                         "-c", "copy", outputDir + outputName};
                 runFfmpeg(command);
@@ -183,7 +188,7 @@ public class Au_VideoCut extends AppCompatActivity {
                     playButton.setBackground( getResources().getDrawable(R.drawable.play) );
                     videoView.pause();
                     if(handler != null)
-                        handler.removeCallbacks(null);
+                        handler.removeCallbacksAndMessages(null);
                 } else {
                     videoView.start();
                     playButton.setBackground( getResources().getDrawable(R.drawable.pause) );
@@ -307,5 +312,13 @@ public class Au_VideoCut extends AppCompatActivity {
 
         }
         setupListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the seek bar's loop with the screen.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -393,7 +393,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
 
     private void setupOnTouchListeners() {
         mPauseBut.setOnClickListener(view -> {
-            progressHandler.removeCallbacks(null);
+            progressHandler.removeCallbacksAndMessages(null);
             mPlayBut.setVisibility(View.VISIBLE);
             mPauseBut.setVisibility(View.GONE);
             mVideoView.pause();
@@ -473,9 +473,10 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
             f.mkdirs();
         exportPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder_name) + "/VIDEO_" + System.currentTimeMillis() + "." + "MP4";
         // Trim bounds are held in milliseconds and passed to FFmpeg as whole seconds, so 12750 ms
-        // becomes "12" and any fraction is dropped.
+        // becomes "12" and any fraction is dropped. "-t" takes a length, so endTime holds the
+        // trimmed length from the start, not the end itself.
         String startTime = String.valueOf(TrimRange.getStartTime() / 1000);
-        String endTime = String.valueOf(TrimRange.getEndTime() / 1000);
+        String endTime = String.valueOf((TrimRange.getEndTime() - TrimRange.getStartTime()) / 1000);
         if (selectVideoPath.equals(ToolIds.ROTATE_VIDEO)) {
             videoExport = true;
             return new String[]{"-y", "-ss", startTime, "-t",
@@ -501,9 +502,10 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
             retriever.setDataSource(selectedVideoPath);
             // getFrameAtTime takes microseconds, so the player position in milliseconds is
             // multiplied by 1000. A position of 4200 ms becomes 4200000.
-            Bitmap bmp = retriever.getFrameAtTime(mVideoView.getCurrentPosition() * 1000);
+            Bitmap bmp = retriever.getFrameAtTime(mVideoView.getCurrentPosition() * 1000L);
             File file = new File(output);
             try {
+                retriever.release();
                 FileOutputStream out = new FileOutputStream(file);
                 bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
                 out.flush();
@@ -644,6 +646,14 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         setupOnTouchListeners();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends the seek bar's loop with the screen.
+        if (progressHandler != null)
+            progressHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -700,8 +710,9 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 101 is the request code openGalary passes for the storage permission.
-        if (requestCode == 101) {
+        // 101 is the request code openGalary passes for the storage permission; the picker opens
+        // only once it is granted.
+        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openGalleryForVideo();
         }
     }
@@ -855,8 +866,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         Intent target = new Intent(Intent.ACTION_GET_CONTENT);
         target.setType("video/*");
         target.addCategory(Intent.CATEGORY_OPENABLE);
-        // Multiple selection needs API 18, but onActivityResult reads only getData(), which is a
-        // single URI.
+        // Multiple selection needs API 18; onActivityResult takes the first video of several.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             target.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
@@ -895,6 +905,8 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
             }
             else if (requestCode == 1) {
                 Uri selectedImageUri = result.getData();
+                if (selectedImageUri == null && result.getClipData() != null)
+                    selectedImageUri = result.getClipData().getItemAt(0).getUri();
                 if (selectedImageUri != null) {
                     // The second video is needed as a file path for FFmpeg's second input. The
                     // menu item may still be null if the menu has not been created yet.

@@ -28,6 +28,7 @@ import com.elmelix.appstechstudio.ah.nnvideoeditor.constants.ToolIds;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -170,7 +172,8 @@ public class EditorTest {
 
     @Test
     public void previewPlaysPausesAndSeeks() throws Exception {
-        Au_VideoEditingActivity editor = open(ToolIds.CONVERT_VIDEO, video);
+        ActivityController<Au_VideoEditingActivity> screen = screen(ToolIds.CONVERT_VIDEO, video);
+        Au_VideoEditingActivity editor = screen.get();
         VideoView player = editor.findViewById(R.id.videoview);
         View play = editor.findViewById(R.id.btnPlay);
         View pause = editor.findViewById(R.id.btnPasue);
@@ -183,10 +186,17 @@ public class EditorTest {
         assertFalse(player.isPlaying());
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
+        // The seek bar's loop ends with a pause, and with the screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         seek(editor, 0.75f);
         assertEquals(3000, player.getCurrentPosition());
         assertEquals("00:00:03", ((TextView) editor.findViewById(R.id.tvLeftSeek)).getText().toString());
+        play.performClick();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -210,10 +220,14 @@ public class EditorTest {
     }
 
     private static Au_VideoEditingActivity open(String tool, File video) throws Exception {
-        Au_VideoEditingActivity editor = Robolectric.buildActivity(Au_VideoEditingActivity.class, new Intent()
-                .putExtra("EXTRA_VIDEO_PATH", video.getPath()).putExtra("EXTRA_TOOL_REQUEST", tool)).setup().get();
-        Host.prepare(editor.findViewById(R.id.videoview));
-        return editor;
+        return screen(tool, video).get();
+    }
+
+    private static ActivityController<Au_VideoEditingActivity> screen(String tool, File video) throws Exception {
+        ActivityController<Au_VideoEditingActivity> screen = Robolectric.buildActivity(Au_VideoEditingActivity.class, new Intent()
+                .putExtra("EXTRA_VIDEO_PATH", video.getPath()).putExtra("EXTRA_TOOL_REQUEST", tool)).setup();
+        Host.prepare(screen.get().findViewById(R.id.videoview));
+        return screen;
     }
 
     private static void select(Activity activity, int spinner, int position) {

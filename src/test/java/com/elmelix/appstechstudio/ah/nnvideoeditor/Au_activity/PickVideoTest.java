@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.elmelix.appstechstudio.ah.nnvideoeditor.Host;
@@ -97,6 +100,15 @@ public class PickVideoTest {
         Intent cut = shadowOf(tools).getNextStartedActivity();
         assertEquals(Au_VideoCut.class.getName(), cut.getComponent().getClassName());
         assertEquals("file://" + video.getPath(), cut.getStringExtra("VideoUri"));
+
+        // Of several videos picked at once, the first is taken.
+        tools.findViewById(R.id.rotateVideoBtn).performClick();
+        ClipData two = ClipData.newRawUri("", Uri.fromFile(video));
+        two.addItem(new ClipData.Item(Uri.fromFile(new File(video.getParent(), "other.mp4"))));
+        Intent picked = new Intent();
+        picked.setClipData(two);
+        shadowOf(tools).receiveResult(shadowOf(tools).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        assertEquals(video.getPath(), shadowOf(tools).getNextStartedActivity().getStringExtra("EXTRA_VIDEO_PATH"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.VideoView;
@@ -17,12 +18,15 @@ import com.elmelix.appstechstudio.ah.nnvideoeditor.R;
 import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 3: cut a video between the two range values. */
@@ -36,7 +40,8 @@ public class VideoCutTest {
 
     @Test
     public void trimWritesTheChosenRangeAndOpensIt() throws Exception {
-        Au_VideoCut cut = open(Host.video("cut-me.mp4", 6));
+        File video = Host.video("cut-me.mp4", 6);
+        Au_VideoCut cut = open(video).get();
         VideoView videoView = cut.findViewById(R.id.videoView);
         RangeSeekBar<?> bar = cut.findViewById(R.id.rangeSeekbar);
         drag(bar, 0, 1.5 / 6);
@@ -50,25 +55,48 @@ public class VideoCutTest {
         Intent view = shadowOf(cut).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/*", view.getType());
-        assertEquals(output.getPath(), view.getData().getPath());
+        assertEquals(Uri.fromFile(output), view.getData());
+
+        // Cutting the same video again replaces the first cut.
+        Au_VideoCut again = open(video).get();
+        again.findViewById(R.id.trimButton).performClick();
+        Host.waitUntil(again::isFinishing);
+        assertEquals(6.0, Host.duration(output), 0.5);
+    }
+
+    @Test
+    public void trimOfAVideoWithNoFileSaysSoAndStays() {
+        Au_VideoCut cut = Robolectric.buildActivity(Au_VideoCut.class,
+                new Intent().putExtra("VideoUri", "content://media/external/video/media/7")).setup().get();
+        cut.findViewById(R.id.trimButton).performClick();
+        assertEquals("Cannot retrieve selected video", ShadowToast.getTextOfLatestToast());
+        assertFalse(cut.isFinishing());
     }
 
     @Test
     public void playAndPauseFollowThePlayer() throws Exception {
-        Au_VideoCut cut = open(Host.video("play-me.mp4", 3));
+        ActivityController<Au_VideoCut> screen = open(Host.video("play-me.mp4", 3));
+        Au_VideoCut cut = screen.get();
         VideoView videoView = cut.findViewById(R.id.videoView);
         cut.findViewById(R.id.btnPlay).performClick();
         assertTrue(videoView.isPlaying());
         cut.findViewById(R.id.btnPlay).performClick();
         assertFalse(videoView.isPlaying());
+        // The seek bar's loop ends with a pause, and with the screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        cut.findViewById(R.id.btnPlay).performClick();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** The cut screen as the tool menu opens it, its player prepared. */
-    private static Au_VideoCut open(File video) throws Exception {
-        Au_VideoCut cut = Robolectric.buildActivity(Au_VideoCut.class,
-                new Intent().putExtra("VideoUri", Uri.fromFile(video).toString())).setup().get();
-        Host.prepare(cut.findViewById(R.id.videoView));
-        return cut;
+    private static ActivityController<Au_VideoCut> open(File video) throws Exception {
+        ActivityController<Au_VideoCut> screen = Robolectric.buildActivity(Au_VideoCut.class,
+                new Intent().putExtra("VideoUri", Uri.fromFile(video).toString())).setup();
+        Host.prepare(screen.get().findViewById(R.id.videoView));
+        return screen;
     }
 
     /** Drags one thumb (0 the left, 1 the right) from where it stands to a fraction of the bar, as a finger would. */
