@@ -267,9 +267,8 @@ public class Au_ConverterActivity extends AppCompatActivity {
                             File file = new File(selectedPath);
                             if (file.exists()) {
                                 // getDuration() is in milliseconds and becomes the bar's max,
-                                // matching the parsed "time=" values.
-                                // A file the platform player cannot open still converts, with no
-                                // progress shown until it ends.
+                                // matching the parsed "time=" values; a file the platform player
+                                // cannot open still converts, with no progress shown until it ends.
                                 MediaPlayer ringtoneMP = MediaPlayer.create(getApplicationContext(), Uri.fromFile(file));
                                 int duration = 0;
                                 if (ringtoneMP != null) {
@@ -367,10 +366,7 @@ public class Au_ConverterActivity extends AppCompatActivity {
 
         // Any request code is accepted; a cancelled pick changes nothing.
         if (resultCode == RESULT_OK) {
-            Uri uri = data.getData();
-            // Of several picked videos, the first is taken.
-            if (uri == null && data.getClipData() != null)
-                uri = data.getClipData().getItemAt(0).getUri();
+            Uri uri = UriPathUtil.getPickedUri(data);
             if (uri != null) {
                 // Only a resolved path to an existing file replaces the selection, so a failed
                 // lookup keeps the previous one.

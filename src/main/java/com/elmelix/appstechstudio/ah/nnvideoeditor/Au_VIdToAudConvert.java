@@ -354,10 +354,7 @@ public class Au_VIdToAudConvert extends AppCompatActivity {
 
         // Any request code is accepted; a cancelled pick changes nothing.
         if (resultCode == RESULT_OK) {
-            Uri uri = data.getData();
-            // Of several picked videos, the first is taken.
-            if (uri == null && data.getClipData() != null)
-                uri = data.getClipData().getItemAt(0).getUri();
+            Uri uri = UriPathUtil.getPickedUri(data);
             if (uri != null) {
                 // Only a resolved path to an existing file replaces the selection, so a failed
                 // lookup keeps the previous one.

@@ -184,9 +184,7 @@ public class Au_ToolsActivity extends AppCompatActivity implements View.OnClickL
 
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
-                Uri intentData = intent.getData();
-                if (intentData == null && intent.getClipData() != null)
-                    intentData = intent.getClipData().getItemAt(0).getUri();
+                Uri intentData = UriPathUtil.getPickedUri(intent);
                 if (intentData != null) {
                     selectedVideoUri=intentData;
                     UriPathUtil.getPathFromUri(Au_ToolsActivity.this, intentData);
@@ -202,9 +200,7 @@ public class Au_ToolsActivity extends AppCompatActivity implements View.OnClickL
             }
             else if (requestCode==10) {
                 /// video for cutting
-                Uri intentData = intent.getData();
-                if (intentData == null && intent.getClipData() != null)
-                    intentData = intent.getClipData().getItemAt(0).getUri();
+                Uri intentData = UriPathUtil.getPickedUri(intent);
                 if (intentData!=null){
                     Intent cutIntent=new Intent(this,Au_VideoCut.class);
                     // The Uri travels as a string under "VideoUri"; Au_VideoCut parses it and

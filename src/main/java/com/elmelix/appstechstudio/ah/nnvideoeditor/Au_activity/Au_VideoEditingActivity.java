@@ -904,9 +904,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
 
             }
             else if (requestCode == 1) {
-                Uri selectedImageUri = result.getData();
-                if (selectedImageUri == null && result.getClipData() != null)
-                    selectedImageUri = result.getClipData().getItemAt(0).getUri();
+                Uri selectedImageUri = UriPathUtil.getPickedUri(result);
                 if (selectedImageUri != null) {
                     // The second video is needed as a file path for FFmpeg's second input. The
                     // menu item may still be null if the menu has not been created yet.

@@ -1,6 +1,7 @@
 package com.elmelix.appstechstudio.ah.nnvideoeditor.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -10,6 +11,17 @@ import android.provider.MediaStore;
  * Resolves a picked Uri to the file path behind it.
  */
 public class UriPathUtil {
+
+    /**
+     * The video a picker returned: its data Uri, or the first of several picked at once, which
+     * come as ClipData with no data Uri; null when there is neither.
+     */
+    public static Uri getPickedUri(Intent data) {
+        if (data.getData() == null && data.getClipData() != null) {
+            return data.getClipData().getItemAt(0).getUri();
+        }
+        return data.getData();
+    }
 
     /**
      * A file Uri gives its path, a content Uri the _data column its provider holds for it (a media
