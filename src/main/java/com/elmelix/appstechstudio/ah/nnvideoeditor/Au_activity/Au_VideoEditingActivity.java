@@ -75,10 +75,10 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
     InterstitialAd mInterstitialAd;
 
     private VideoView mVideoView;
-    Button tSelect_audio;
+    Button selectVideoButton;
 
     SeekBar mSeekBarMy;
-    Button nFrame;
+    Button waterMarkButton;
     ImageView mWaterMarkImagView;
 
     Button mPlayBut;
@@ -95,7 +95,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
     String spinnerSpeedByFFmpag = "2.0";
     String selectedVideoPath = "";
     String mergeVideoPath = "";
-    String selectVideoPath = "";
+    String selectedTool = "";
     String waterMarkPosition = "overlay=10:10";
     String videoQuality = "hd480";
     String addMusic = "";
@@ -106,10 +106,10 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
     boolean videoExport = false;
     boolean audioFileExport = false;
     String rotateDegree = "1";
-    String vidoeAudioExstractPath = "";
+    String audioExtractPath = "";
     int selectedPosition = 0;
 
-    private TrimRange TrimRange = new TrimRange();
+    private TrimRange trimRange = new TrimRange();
 
     private TextView tLeftSeek;
     private TextView tRightSeek;
@@ -213,12 +213,12 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         mPlayBut = (Button) findViewById(R.id.btnPlay);
         mPauseBut = (Button) findViewById(R.id.btnPasue);
-        nFrame = (Button) findViewById(R.id.WaterMarkBtn);
+        waterMarkButton = (Button) findViewById(R.id.WaterMarkBtn);
         mVideoView = (VideoView) findViewById(R.id.videoview);
-        tSelect_audio = (Button) findViewById(R.id.btnSelectVideo);
-        mToolBar.setTitle(selectVideoPath);
+        selectVideoButton = (Button) findViewById(R.id.btnSelectVideo);
+        mToolBar.setTitle(selectedTool);
 
-        tSelect_audio.setOnClickListener(view -> {
+        selectVideoButton.setOnClickListener(view -> {
             openGalary();
         });
 
@@ -227,9 +227,9 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
 
         // The watermark picker and position spinner appear only for the watermark tool. The
         // quality spinner is set up for every tool.
-        if (selectVideoPath.equals(ToolIds.WATERMARK)) {
-            nFrame.setVisibility(View.VISIBLE);
-            nFrame.setOnClickListener(view -> {
+        if (selectedTool.equals(ToolIds.WATERMARK)) {
+            waterMarkButton.setVisibility(View.VISIBLE);
+            waterMarkButton.setOnClickListener(view -> {
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                 photoPickerIntent.setType("image/*");
                 startActivityForResult(Intent.createChooser(photoPickerIntent, "Pick Photo"), 99);
@@ -238,9 +238,9 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
 
             showWaterMarkSpinner();
         }
-        if (selectVideoPath.equals(ToolIds.ROTATE_VIDEO)) {
+        if (selectedTool.equals(ToolIds.ROTATE_VIDEO)) {
             showRotateVideoSpinner();
-        } else if (selectVideoPath.equals(ToolIds.CAPTURE_FRAME)) {
+        } else if (selectedTool.equals(ToolIds.CAPTURE_FRAME)) {
             findViewById(R.id.VideoQualityLayout).setVisibility(View.GONE);
             AuTwoWayGridView gridView = (AuTwoWayGridView) findViewById(R.id.gridview);
             gridView.setVisibility(View.VISIBLE);
@@ -259,13 +259,13 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
 
             mFrameAdapter = new FrameAdapter(this, imageLoader, mFrameItems);
             gridView.setAdapter(mFrameAdapter);
-        } else if (selectVideoPath.equals(ToolIds.EXTRACT_AUDIO)) {
+        } else if (selectedTool.equals(ToolIds.EXTRACT_AUDIO)) {
             findViewById(R.id.VideoQualityLayout).setVisibility(View.GONE);
-        } else if (selectVideoPath.equals(ToolIds.JOIN_VIDEO) ||
-                selectVideoPath.equals(ToolIds.SIDE_BY_SIDE)) {
-            tSelect_audio.setVisibility(View.VISIBLE);
+        } else if (selectedTool.equals(ToolIds.JOIN_VIDEO) ||
+                selectedTool.equals(ToolIds.SIDE_BY_SIDE)) {
+            selectVideoButton.setVisibility(View.VISIBLE);
 
-        } else if (selectVideoPath.equals(ToolIds.VIDEO_SPEED)) {
+        } else if (selectedTool.equals(ToolIds.VIDEO_SPEED)) {
             showSpeedSpinner();
         }
         showVideoQuality();
@@ -279,7 +279,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
                 // The seek bar maximum is the duration in whole seconds, and it is set only once
                 // the media is prepared.
                 mSeekBarMy.setMax(mVideoView.getDuration() / 1000);
-                TrimRange.setDuration(mp.getDuration());
+                trimRange.setDuration(mp.getDuration());
             }
         });
 
@@ -346,10 +346,10 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
                             if (audioFileExport) {
                                 try {
                                     audioFileExport = false;
-                                    Intent intent1 = new Intent();
-                                    intent1.setAction(Intent.ACTION_VIEW);
-                                    intent1.setDataAndType(Uri.fromFile(new File(vidoeAudioExstractPath)), "audio/*");
-                                    startActivity(intent1);
+                                    Intent intent = new Intent();
+                                    intent.setAction(Intent.ACTION_VIEW);
+                                    intent.setDataAndType(Uri.fromFile(new File(audioExtractPath)), "audio/*");
+                                    startActivity(intent);
                                 } catch (ActivityNotFoundException anfe) {
                                     anfe.printStackTrace();
                                     Au_VideoEditingActivity.super.onBackPressed();
@@ -475,9 +475,9 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         // Trim bounds are held in milliseconds and passed to FFmpeg as whole seconds, so 12750 ms
         // becomes "12" and any fraction is dropped. "-t" takes a length, so endTime holds the
         // trimmed length from the start, not the end itself.
-        String startTime = String.valueOf(TrimRange.getStartTime() / 1000);
-        String endTime = String.valueOf((TrimRange.getEndTime() - TrimRange.getStartTime()) / 1000);
-        if (selectVideoPath.equals(ToolIds.ROTATE_VIDEO)) {
+        String startTime = String.valueOf(trimRange.getStartTime() / 1000);
+        String endTime = String.valueOf((trimRange.getEndTime() - trimRange.getStartTime()) / 1000);
+        if (selectedTool.equals(ToolIds.ROTATE_VIDEO)) {
             videoExport = true;
             return new String[]{"-y", "-ss", startTime, "-t",
                     endTime, "-i", selectedVideoPath, "-strict",
@@ -485,15 +485,15 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
                     "-r", "30", "-aspect", "4:3", "-ab", "48000",
                     "-ac", "2", "-ar", " 22050", "-b", "2097k", exportPath};
         }
-        else if (selectVideoPath.equals(ToolIds.EXTRACT_AUDIO)) {
+        else if (selectedTool.equals(ToolIds.EXTRACT_AUDIO)) {
             audioFileExport = true;
-            vidoeAudioExstractPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder_name) + "/AUDIO_" + System.currentTimeMillis() + "." + "MP3";
+            audioExtractPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder_name) + "/AUDIO_" + System.currentTimeMillis() + "." + "MP3";
             return new String[]{"-y", "-ss", startTime, "-t",
                     endTime, "-i", selectedVideoPath, "-strict",
                     "experimental", "-vn", "-ar", "44100", "-ac", "2", "-ab", "256k", "-f",
-                    "mp3", vidoeAudioExstractPath};
+                    "mp3", audioExtractPath};
         }
-        else if (selectVideoPath.equals(ToolIds.CAPTURE_FRAME)) {
+        else if (selectedTool.equals(ToolIds.CAPTURE_FRAME)) {
             String output = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder_name) + "/IMG" + System.currentTimeMillis() + ".png";
             String[] complexCommand = {"-y", "-i", selectedVideoPath, "-strict", "experimental", "-an", "-r", "1/2",
                     "-ss", startTime, "-t", endTime, "-vf", "fps=fps=1/60", output};
@@ -530,27 +530,27 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
             // written and added to the grid.
             return null;
         }
-        else if (selectVideoPath.equals(ToolIds.COMPRESS_VIDEO)) {
+        else if (selectedTool.equals(ToolIds.COMPRESS_VIDEO)) {
             videoExport = true;
             return new String[]{"-y", "-ss", startTime, "-t",
                     endTime, "-i", selectedVideoPath, "-strict",
                     "experimental", "-s", videoQuality,
                     "-r", "25", "-vcodec", "mpeg4", "-b", "150k", "-ab", "48000", "-ac", "2", "-ar", "22050", exportPath};
-        } else if (selectVideoPath.equals(ToolIds.REVERSE_VIDEO)) {
+        } else if (selectedTool.equals(ToolIds.REVERSE_VIDEO)) {
             videoExport = true;
             return new String[]{  "-ss", startTime, "-t",
                     endTime, "-i", selectedVideoPath, "-vf", "reverse","-af","areverse", "-s", videoQuality, "-r", "30", exportPath};
-        } else if (selectVideoPath.equals(ToolIds.WATERMARK)) {
+        } else if (selectedTool.equals(ToolIds.WATERMARK)) {
             videoExport = true;
             return new String[]{"-y", "-ss", startTime, "-t",
                     endTime, "-i", selectedVideoPath, "-strict",
                     "experimental", "-vf", "movie=" + waterMarkImagePath + " [watermark]; [in][watermark] " + waterMarkPosition + " [out]", "-s", videoQuality, "-r", "30", "-b", "15496k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", exportPath};
-        } else if (selectVideoPath.equals(ToolIds.BLACK_AND_WHITE)) {
+        } else if (selectedTool.equals(ToolIds.BLACK_AND_WHITE)) {
             videoExport = true;
             return new String[]{"-y", "-ss", startTime, "-t",
                     endTime, "-i", selectedVideoPath, "-strict",
                     "experimental", "-vf", "hue=s=0", "-vcodec", "mpeg4", "-b", "2097152", "-s", videoQuality, "-r", "30", exportPath};
-        } else if (selectVideoPath.equals(ToolIds.JOIN_VIDEO)) {
+        } else if (selectedTool.equals(ToolIds.JOIN_VIDEO)) {
             videoExport = true;
             return new String[]{"-y", "-ss", startTime, "-t",
                     endTime, "-i", selectedVideoPath, "-ss", startTime, "-t",
@@ -560,7 +560,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
                             "[1:v]scale=" + videoQuality +
                             ",setsar=1:1[v1];" +
                             "[v0][0:a][v1][1:a] concat=n=2:v=1:a=1", "-ab", "48000", "-ac", "2", "-ar", "22050", "-s", videoQuality, "-r", "30", "-vcodec", "mpeg4", "-b", "2097k", exportPath};
-        } else if (selectVideoPath.equals(ToolIds.VIDEO_SPEED)) {
+        } else if (selectedTool.equals(ToolIds.VIDEO_SPEED)) {
             videoExport = true;
             return new String[]{"-y", "-ss", startTime, "-t",
                     endTime, "-i", selectedVideoPath, "-strict",
@@ -568,7 +568,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
                     "[0:v]setpts=" + spinnerSpeed + "*PTS[v];" +
                             "[0:a]atempo=" + spinnerSpeedByFFmpag + "[a]",
                     "-map", "[v]", "-map", "[a]", "-b", "2097k", "-r", "60", "-vcodec", "mpeg4", exportPath};
-        } else if (selectVideoPath.equals(ToolIds.SIDE_BY_SIDE)) {
+        } else if (selectedTool.equals(ToolIds.SIDE_BY_SIDE)) {
             videoExport = true;
             String cropCommand = "-ss " + startTime + " -t " + endTime + " -i " + selectedVideoPath + " -filter:v crop=100:100:0:0 " + exportPath;
             // pad doubles the first video's width. overlay=w then places the second video at an x
@@ -576,13 +576,13 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
             // share a width. No trim is applied for this tool.
             return new String[]{"-y", "-i", selectedVideoPath, "-i", mergeVideoPath, "-strict", "experimental", "-filter_complex", "[0:v:0]pad=iw*2:ih[bg];" +
                     "[bg][1:v:0]overlay=w", "-s", videoQuality, "-r", "30", "-b", "15496k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", exportPath};
-        } else if (selectVideoPath.equals(ToolIds.CONVERT_VIDEO)) {
+        } else if (selectedTool.equals(ToolIds.CONVERT_VIDEO)) {
             videoExport = true;
             return new String[]{"-y", "-ss", startTime, "-t",
                     endTime, "-i", selectedVideoPath, "-strict",
                     "experimental", "-s", videoQuality,
                     "-r", "25", "-vcodec", "mpeg4", "-b", "150k", "-ab", "48000", "-ac", "2", "-ar", "22050", exportPath};
-        } else if (selectVideoPath.equals(ToolIds.FADE_IN_OUT)) {
+        } else if (selectedTool.equals(ToolIds.FADE_IN_OUT)) {
             videoExport = true;
             int end = Integer.parseInt(endTime);
             return new String[]{"-y", "-ss", startTime, "-t",
@@ -632,12 +632,12 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         // A retained instance only restores the trim range. View setup and player setup run only
         // on a fresh start that has an intent.
         if (lastCustomNonConfigurationInstance != null) {
-            TrimRange = ((TrimRange) lastCustomNonConfigurationInstance);
+            trimRange = ((TrimRange) lastCustomNonConfigurationInstance);
         } else {
             if (intent != null) {
                 selectedVideoPath = intent.getStringExtra("EXTRA_VIDEO_PATH");
-                selectVideoPath = intent.getStringExtra("EXTRA_TOOL_REQUEST");
-                TrimRange.setVideoPath(selectedVideoPath);
+                selectedTool = intent.getStringExtra("EXTRA_TOOL_REQUEST");
+                trimRange.setVideoPath(selectedVideoPath);
                 initilizeView();
                 initializeVideoPlayer();
 
@@ -663,11 +663,11 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
         // Join and side-by-side hide the action until a second video is picked, and
         // onActivityResult shows it again. The watermark tool hides it until a cropped image is
         // saved.
-        if (!selectVideoPath.equals(ToolIds.JOIN_VIDEO)) {
-            if (!selectVideoPath.equals(ToolIds.SIDE_BY_SIDE)) {
-                if (selectVideoPath.equals(ToolIds.CAPTURE_FRAME)) {
+        if (!selectedTool.equals(ToolIds.JOIN_VIDEO)) {
+            if (!selectedTool.equals(ToolIds.SIDE_BY_SIDE)) {
+                if (selectedTool.equals(ToolIds.CAPTURE_FRAME)) {
                     mMenuItem.setTitle("Capture");
-                } else if (selectVideoPath.equals(ToolIds.WATERMARK)) {
+                } else if (selectedTool.equals(ToolIds.WATERMARK)) {
                     mMenuItem.setVisible(false);
                 }
             } else {
@@ -753,12 +753,12 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
 
     private void showWaterMarkSpinner() {
         findViewById(R.id.WaterMarkLayout).setVisibility(View.VISIBLE);
-        Spinner mVideoSpeedSpinner = (Spinner) findViewById(R.id.spWaterMark);
+        Spinner mWaterMarkSpinner = (Spinner) findViewById(R.id.spWaterMark);
         ArrayAdapter<CharSequence> animalAdapter = ArrayAdapter.createFromResource(this,
                 R.array.waterMarkPositionArray, R.layout.spinner_text);
         animalAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
-        mVideoSpeedSpinner.setAdapter(animalAdapter);
-        mVideoSpeedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mWaterMarkSpinner.setAdapter(animalAdapter);
+        mWaterMarkSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Display display = getWindowManager().getDefaultDisplay();
@@ -871,16 +871,16 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
             target.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
 
-        Intent intent3 = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-        intent3.putExtra("CONTENT_TYPE", "video/*");
-        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent pickDataIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
+        pickDataIntent.putExtra("CONTENT_TYPE", "video/*");
+        pickDataIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         Intent chooserIntent;
         // A device-specific pick action is offered first when some activity resolves it, with the
         // generic content picker added as an extra choice. Otherwise the generic picker is shown
         // alone.
-        if (getPackageManager().resolveActivity(intent3, 0) != null) {
-            chooserIntent = Intent.createChooser(intent3, "Open file");
+        if (getPackageManager().resolveActivity(pickDataIntent, 0) != null) {
+            chooserIntent = Intent.createChooser(pickDataIntent, "Open file");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{target});
         } else {
             chooserIntent = Intent.createChooser(target, "Open file");
@@ -926,8 +926,7 @@ public class Au_VideoEditingActivity extends AppCompatActivity {
     private void cropImage(Uri imageUri) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
-        int layout = R.layout.croperview;
-        View dialogView = inflater.inflate(layout, null);
+        View dialogView = inflater.inflate(R.layout.croperview, null);
         CropImageView cropImageView = (CropImageView) dialogView.findViewById(R.id.cropImageView);
         cropImageView.setImageUriAsync(imageUri);
         Button rotate = (Button) dialogView.findViewById(R.id.rotate);
