@@ -22,6 +22,8 @@ import com.elmelix.appstechstudio.ah.nnvideoeditor.R;
 import com.elmelix.appstechstudio.ah.nnvideoeditor.util.MessageUtil;
 import com.elmelix.appstechstudio.ah.nnvideoeditor.util.UriPathUtil;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 
 import java.io.File;
@@ -54,7 +56,7 @@ public class Au_VideoCut extends AppCompatActivity {
     /**
      * Shown when the run call throws. Yes calls killRunningProcesses() only when isFFmpegCommandRunning() is true.
      */
-    private void showProcessRunningDialog(final com.github.hiteshsondhi88.libffmpeg.FFmpeg FFmpeg){
+    private void showProcessRunningDialog(final FFmpeg ffmpeg){
         AlertDialog.Builder alertDialog;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(this,android.R.style.Theme_Material_Dialog_Alert);
@@ -67,8 +69,8 @@ public class Au_VideoCut extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if(FFmpeg.isFFmpegCommandRunning())
-                           FFmpeg.killRunningProcesses();
+                        if(ffmpeg.isFFmpegCommandRunning())
+                           ffmpeg.killRunningProcesses();
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -87,7 +89,7 @@ public class Au_VideoCut extends AppCompatActivity {
      */
     private void runFfmpeg(String[] cmd){
         final ProgressDialog dialog = new ProgressDialog(this);
-        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
+        FFmpeg ffmpeg = FFmpeg.getInstance(this);
         try {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 @Override
@@ -135,7 +137,7 @@ public class Au_VideoCut extends AppCompatActivity {
 
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             MessageUtil.showMessage("Error "+e.getMessage());
             showProcessRunningDialog(ffmpeg);
         }
@@ -260,17 +262,17 @@ public class Au_VideoCut extends AppCompatActivity {
 
     // Formats milliseconds as hours:minutes:seconds
     public String formatTime( int millis, boolean hourPadding) {
-        // Worked example: 3725000 ms gives s = 1, m = 2, h = 5, which formats as "01:02:05". With
+        // Worked example: 3725000 ms gives h = 1, m = 2, s = 5, which formats as "01:02:05". With
         // hourPadding false it gives "1:2:05", since the last field is always two digits.
-        int s = millis/1000/60/60;
-        int m = ((millis/1000/60) - (s*60));
-        int h = (millis/1000) - (s*60*60) - (m*60);
+        int h = millis/1000/60/60;
+        int m = ((millis/1000/60) - (h*60));
+        int s = (millis/1000) - (h*60*60) - (m*60);
 
-        String sPadding = (s < 10 && hourPadding) ? "0" : "";
+        String hPadding = (h < 10 && hourPadding) ? "0" : "";
         String mPadding = (m < 10 && hourPadding) ? "0" : "";
-        String hPadding = (h < 10 ) ? "0" : "";
+        String sPadding = (s < 10 ) ? "0" : "";
 
-        return sPadding + s + ":" + mPadding + (m%60) + ":" + hPadding + h;
+        return hPadding + h + ":" + mPadding + (m%60) + ":" + sPadding + s;
     }
 
     @Override
