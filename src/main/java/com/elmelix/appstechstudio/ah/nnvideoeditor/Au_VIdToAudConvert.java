@@ -249,14 +249,14 @@ public class Au_VIdToAudConvert extends AppCompatActivity {
                             File file = new File(selectedPath);
                             if (file.exists()) {
 
-                                MediaPlayer ringtoneMP = MediaPlayer.create(getApplicationContext(), Uri.fromFile(file));
+                                MediaPlayer durationPlayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(file));
                                 // getDuration() is in milliseconds and becomes the bar's max,
                                 // matching the parsed "time=" values; a file the platform player
                                 // cannot open still converts, with no progress shown until it ends.
                                 int duration = 0;
-                                if (ringtoneMP != null) {
-                                    duration = ringtoneMP.getDuration();
-                                    ringtoneMP.release();
+                                if (durationPlayer != null) {
+                                    duration = durationPlayer.getDuration();
+                                    durationPlayer.release();
                                 }
 
                                 progressBar.setMax(duration);
@@ -291,11 +291,11 @@ public class Au_VIdToAudConvert extends AppCompatActivity {
      * 23+, and below that nothing happens.
      */
     private void checkPermissions() {
-        int READ_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int WRITE_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (READ_EXTERNAL_STORAGE == PackageManager.PERMISSION_GRANTED &&
-                WRITE_EXTERNAL_STORAGE == PackageManager.PERMISSION_GRANTED) {
+        if (readPermission == PackageManager.PERMISSION_GRANTED &&
+                writePermission == PackageManager.PERMISSION_GRANTED) {
             openFilePicker();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
