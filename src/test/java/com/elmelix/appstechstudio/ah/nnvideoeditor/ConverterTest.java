@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 16 and 17: convert a video to another container and size, or to audio. */
+/** Convert a video to another container and size, or to audio. */
 @RunWith(RobolectricTestRunner.class)
 public class ConverterTest {
     private File video;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: pick a video, open the tool menu, choose a tool and open the editor or the cut screen. */
+/** Pick a video, open the tool menu, choose a tool and open the editor or the cut screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PickVideoTest {
     private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;

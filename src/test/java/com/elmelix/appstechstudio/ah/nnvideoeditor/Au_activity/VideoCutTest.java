@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: cut a video between the two range values. */
+/** Cut a video between the two range values. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCutTest {
 

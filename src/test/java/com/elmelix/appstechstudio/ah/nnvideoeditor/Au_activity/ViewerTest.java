@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Jobs 14 and 15: play a video, zoom an image. */
+/** Play a video, zoom an image. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 
